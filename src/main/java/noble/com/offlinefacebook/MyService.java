@@ -1,0 +1,9 @@
+package noble.com.offlinefacebook;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class MyService 
+
+{
+}
