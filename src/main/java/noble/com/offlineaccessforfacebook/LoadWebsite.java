@@ -180,6 +180,11 @@ view.loadUrl(py);
 			}
 			
 		}
+
+		@Override
+		public void onLoadResource(WebView view, String url) {
+			LoadWebsite.this.onLoadResource(view, url);
+		}
 	}
 	public void saveArchive(String downloadedFileName)
 	{
