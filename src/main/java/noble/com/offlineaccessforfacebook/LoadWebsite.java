@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,11 +21,14 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows Facebook in a WebView, can scroll the timeline to load more of it, and saves or reopens
@@ -40,7 +44,7 @@ public class LoadWebsite extends Activity {
 	TextView Loading;
 	RelativeLayout Layout1;
 	RelativeLayout Layout2;
-	byte back =0;
+	final AtomicInteger back = new AtomicInteger();
 	 static String ind="1";
 
 	@Override
@@ -173,7 +177,7 @@ view.loadUrl(py);
 						progressBar1.setVisibility(View.GONE);
 						Loading.setText("");
 						Stop.setText("Done");
-						Stop.setBackgroundColor(R.layout.layout3);
+						Stop.setBackgroundColor(Color.GREEN);
 					}
 				}, 100 * 1000);
 				
@@ -188,19 +192,20 @@ view.loadUrl(py);
 	}
 	public void saveArchive(String downloadedFileName)
 	{
-		// Any failure while saving is ignored, with no message to the user.
+		// A folder that can't be made is reported to the user; the archive is then not written.
 		try {
 			 File sdCard =  Environment.getExternalStorageDirectory();
              File dir = new File (sdCard.getAbsolutePath() + "/OfflineFacebook/");
-             if(!dir.exists())
+             if(!dir.isDirectory() && !dir.mkdirs())
              {
-                     dir.mkdirs();
+                     throw new IOException("Cannot create " + dir);
              }
 	
 		webView.saveWebArchive(downloadedFileName);
 		// View Timeline reads this path, so the folder and file name must stay in step with it.
 		webView.saveWebArchive(dir.toString()+File.separator+downloadedFileName);
 		} catch (Exception e) {
+			Toast.makeText(this, "Timeline not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
     }
 	}
 	
@@ -238,40 +243,39 @@ view.loadUrl(py);
 	    logLine(webView, "onLoadResource() called: url = " + url);
 	}
 	 /**
-	  * Each Back press starts a thread that counts it and clears the count two seconds later. A
-	  * press that finds two still counted closes the activity; the others step back in the
-	  * WebView.
+	  * Each Back press starts a thread that counts it for two seconds. A press that finds two
+	  * still counted closes the activity; the others step back in the WebView. Other keys keep
+	  * their usual handling.
 	  */
 	 @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-	        	if (back==2){
-	        		back=0;
+	        	if (back.get()==2){
+	        		back.set(0);
 	        		finish();
 	        	}
 	        	else{
 	            webView.goBack();
 	        }
 	        	
-	        	// count back presses; the count is reset two seconds later
+	        	// count back presses; each press is uncounted two seconds later
 	        	Thread timer = new Thread(){
 				    public void run(){
 				           try{
-				              back++;
+				              back.incrementAndGet();
 				              sleep(2000);
 				           }
 				           catch(InterruptedException e){
 				              e.printStackTrace();
 				           }
 				           finally{
-				              back=0;
+				              back.decrementAndGet();
 				           }
 				    }
 				 };
 				 timer.start();
 	        	
 	        }
-	        // Every key is consumed, not only Back.
-	        return true;
+	        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	    }
 }
