@@ -38,12 +38,12 @@ public class LoadWebsite extends Activity {
 	WebView webView;
 	Button LoadButton;
 	Button ViewButton;
-	ImageButton ig;
-	static ProgressBar progressBar1;
+	ImageButton HelpButton;
+	static ProgressBar progressBar;
 	Button Stop;
 	TextView Loading;
-	RelativeLayout Layout1;
-	RelativeLayout Layout2;
+	RelativeLayout MainLayout;
+	RelativeLayout LoadingLayout;
 	final AtomicInteger back = new AtomicInteger();
 	 static String ind="1";
 
@@ -52,26 +52,26 @@ public class LoadWebsite extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_main);
-		progressBar1 = (ProgressBar) findViewById(R.id.progressBar2);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 		webView = (WebView) findViewById(R.id.webKit);
 		LoadButton = (Button) findViewById(R.id.loadbutton);
 		ViewButton = (Button) findViewById(R.id.Viewbutton);
-		ig = (ImageButton) findViewById(R.id.ibutton);
+		HelpButton = (ImageButton) findViewById(R.id.ibutton);
 		Loading = (TextView) findViewById(R.id.loading);
 		Stop = (Button) findViewById(R.id.button);
-		Layout1 = (RelativeLayout) findViewById(R.id.layout1);
-		Layout2 = (RelativeLayout) findViewById(R.id.layout2);
+		MainLayout = (RelativeLayout) findViewById(R.id.layout1);
+		LoadingLayout = (RelativeLayout) findViewById(R.id.layout2);
 		Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics size = new DisplayMetrics();
-		display.getMetrics(size);
-		int width = size.widthPixels;
-		final int height = size.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int width = metrics.widthPixels;
+		final int height = metrics.heightPixels;
 		webView.setMinimumHeight((int) ((height) * 1));
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		final AndroidWebClient client = new AndroidWebClient();
-		final MyWebClient MyWebClient1 = new MyWebClient();
-		webView.setWebViewClient(MyWebClient1);
+		final MyWebClient myWebClient = new MyWebClient();
+		webView.setWebViewClient(myWebClient);
 		webView.loadUrl("https://www.facebook.com");
 	
 	
@@ -80,12 +80,12 @@ public class LoadWebsite extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Layout1.setVisibility(View.VISIBLE);
-				Layout2.setVisibility(View.GONE);
+				MainLayout.setVisibility(View.VISIBLE);
+				LoadingLayout.setVisibility(View.GONE);
 				// Saves the page still on screen, so this must run before loadUrl replaces it.
 				saveArchive("951235789.mht");
 				// Restores the plain client so the next load does not start scrolling again.
-				webView.setWebViewClient(MyWebClient1);
+				webView.setWebViewClient(myWebClient);
 				webView.loadUrl("https://www.facebook.com");
 			}
 		});
@@ -103,7 +103,7 @@ public class LoadWebsite extends Activity {
 		ViewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 				public void onClick(View v) {
-				webView.setWebViewClient(MyWebClient1);
+				webView.setWebViewClient(myWebClient);
 				File sdCard =  Environment.getExternalStorageDirectory();
 				String fileStr = sdCard.getAbsolutePath() + "/OfflineFacebook/951235789.mht";
 				// Slashes and backslashes stay unescaped so the path still splits into folders;
@@ -115,7 +115,7 @@ public class LoadWebsite extends Activity {
 			}
 		});
 
-		ig.setOnClickListener(new View.OnClickListener() {
+		HelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final AlertDialog alertDialog = new AlertDialog.Builder(
@@ -152,9 +152,9 @@ public class LoadWebsite extends Activity {
 			// "com/"; the test in onPageFinished must match.
 			if (!view.getUrl().toString().contains("login")
 					|| view.getUrl().toString().contains("_")|| view.getUrl().toString().contains("com/")) {
-				Layout1.setVisibility(View.GONE);
-				Layout2.setVisibility(View.VISIBLE); 
-				progressBar1.setVisibility(View.VISIBLE);
+				MainLayout.setVisibility(View.GONE);
+				LoadingLayout.setVisibility(View.VISIBLE); 
+				progressBar.setVisibility(View.VISIBLE);
 				Stop.setText("STOP");
 				Loading.setText("Loading.");
 			}
@@ -165,8 +165,8 @@ public class LoadWebsite extends Activity {
 			if (!view.getUrl().toString().contains("login")
 					|| view.getUrl().toString().contains("_")|| view.getUrl().toString().contains("com/")) {
 				// scroll the page down ten times, five seconds apart
-				String py =   "javascript: var i=0; var timing = setInterval(  function(){ if(i!=10){i++;window.scrollBy(0, 20000); }else clearInterval(timing);}, 5000);\n";
-view.loadUrl(py);
+				String scrollScript =   "javascript: var i=0; var timing = setInterval(  function(){ if(i!=10){i++;window.scrollBy(0, 20000); }else clearInterval(timing);}, 5000);\n";
+view.loadUrl(scrollScript);
 					
 				// Done appears after 100 seconds, well past the 50 seconds the scroll script needs
 				// (10 steps of 5000 ms).
@@ -174,7 +174,7 @@ view.loadUrl(py);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						progressBar1.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 						Loading.setText("");
 						Stop.setText("Done");
 						Stop.setBackgroundColor(Color.GREEN);
@@ -218,8 +218,8 @@ view.loadUrl(py);
 
 		 @Override
 		 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			 Layout1.setVisibility(View.VISIBLE);
-			Layout2.setVisibility(View.GONE); 
+			 MainLayout.setVisibility(View.VISIBLE);
+			LoadingLayout.setVisibility(View.GONE); 
 		 }
 		 }
 

@@ -47,8 +47,8 @@ public class LoadWebsiteTest {
 	}
 
 	private void assertBars(int main, int loading) {
-		assertEquals(main, a.Layout1.getVisibility());
-		assertEquals(loading, a.Layout2.getVisibility());
+		assertEquals(main, a.MainLayout.getVisibility());
+		assertEquals(loading, a.LoadingLayout.getVisibility());
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class LoadWebsiteTest {
 		assertEquals("STOP", a.Stop.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Done", a.Stop.getText().toString());
-		assertEquals(View.GONE, LoadWebsite.progressBar1.getVisibility());
+		assertEquals(View.GONE, LoadWebsite.progressBar.getVisibility());
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class LoadWebsiteTest {
 
 	@Test
 	public void helpShowsUntilGotIt() {
-		a.ig.performClick();
+		a.HelpButton.performClick();
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(help.isShowing());
 		assertEquals("How To Use:", shadowOf(help).getTitle().toString());
