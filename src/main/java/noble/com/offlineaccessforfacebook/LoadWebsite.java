@@ -64,9 +64,7 @@ public class LoadWebsite extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		int width = metrics.widthPixels;
-		final int height = metrics.heightPixels;
-		webView.setMinimumHeight((int) ((height) * 1));
+		webView.setMinimumHeight(metrics.heightPixels);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		final AndroidWebClient client = new AndroidWebClient();
@@ -150,8 +148,8 @@ public class LoadWebsite extends Activity {
 			 logLine(view, "onPageStarted() called: url = " + url);
 			// A page counts as content unless its URL contains "login" with neither "_" nor
 			// "com/"; the test in onPageFinished must match.
-			if (!view.getUrl().toString().contains("login")
-					|| view.getUrl().toString().contains("_")|| view.getUrl().toString().contains("com/")) {
+			if (!view.getUrl().contains("login")
+					|| view.getUrl().contains("_")|| view.getUrl().contains("com/")) {
 				MainLayout.setVisibility(View.GONE);
 				LoadingLayout.setVisibility(View.VISIBLE); 
 				progressBar.setVisibility(View.VISIBLE);
@@ -162,8 +160,8 @@ public class LoadWebsite extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (!view.getUrl().toString().contains("login")
-					|| view.getUrl().toString().contains("_")|| view.getUrl().toString().contains("com/")) {
+			if (!view.getUrl().contains("login")
+					|| view.getUrl().contains("_")|| view.getUrl().contains("com/")) {
 				// scroll the page down ten times, five seconds apart
 				String scrollScript =   "javascript: var i=0; var timing = setInterval(  function(){ if(i!=10){i++;window.scrollBy(0, 20000); }else clearInterval(timing);}, 5000);\n";
 view.loadUrl(scrollScript);
